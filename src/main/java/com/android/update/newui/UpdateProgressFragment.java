@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.update.R;
-import com.brimevia.wbcotalibrary.aidl.Rom;
+import com.brimevia.services.newapiretrofit.models.Rom;
 
 /**
  * Shows download and AB install progress. UpdateActivity drives it through IProgressListener.
