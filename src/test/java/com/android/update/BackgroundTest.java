@@ -2,6 +2,7 @@ package com.android.update;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,10 +86,6 @@ public class BackgroundTest {
         shadowOf(app).clearStartedServices();
         WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.get(0).getId());
         return shadowOf(app).getNextStartedService().getExtras();
-    }
-
-    private static void assertNull(Bundle started) {
-        assertTrue(started == null);
     }
 
     private static void assertExtras(Bundle started, boolean maintenance, boolean window, boolean force, boolean local) {

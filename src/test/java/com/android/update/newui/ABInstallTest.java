@@ -1,6 +1,7 @@
 package com.android.update.newui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,6 @@ public class ABInstallTest extends Screens {
         shadowOf(Looper.getMainLooper()).idle();
         TextView message = ((DialogFailureFragment) fragment(activity, "TAG")).getDialog().findViewById(R.id.subTitle1);
         assertEquals(app.getString(R.string.error_ab), message.getText().toString());
-        assertTrue(!OTAUpdateService2.isAbRunning);
+        assertFalse(OTAUpdateService2.isAbRunning);
     }
 }

@@ -1,6 +1,7 @@
 package com.android.update.newui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class InstallTest extends Screens {
         zip.renameTo(moved);
         clickOption(activity, 0);
         Host.waitFor(() -> fragment(activity, "TAG") != null);
-        assertTrue(!COMMAND.exists());
+        assertFalse(COMMAND.exists());
 
         moved.renameTo(zip);
         clickDialog(activity, "TAG", R.id.btConfirm);

@@ -1,7 +1,7 @@
 package com.android.update.newui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -66,7 +66,7 @@ public class UpdateActivityTest extends Screens {
 
         UpdateActivity notForced = launchWith(validatedRom(false), 2);
         Host.waitFor(() -> fragment(notForced, "update_found") != null);
-        assertTrue(fragment(notForced, "progress") == null);
+        assertNull(fragment(notForced, "progress"));
     }
 
     private Bundle validatedRom(boolean force) throws Exception {
