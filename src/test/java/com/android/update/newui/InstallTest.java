@@ -92,7 +92,7 @@ public class InstallTest extends Screens {
 
         File zip = Packages.full(new File(Environment.getExternalStorageDirectory(), "update.zip"), Packages.POST_BUILD);
         clickOption(activity, 1);
-        clickDialog(activity, "TAG", R.id.btCancel);
+        shadowOf(Looper.getMainLooper()).idle();
         TextView path = ((DialogLocalUpdateFragment) fragment(activity, "TAG2")).getDialog().findViewById(R.id.label_info);
         assertEquals(zip.getAbsolutePath(), path.getText().toString());
         clickDialog(activity, "TAG2", R.id.btConfirm);
