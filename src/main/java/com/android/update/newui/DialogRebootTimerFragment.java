@@ -53,8 +53,8 @@ public class DialogRebootTimerFragment extends DialogFragment {
         View binding = inflater.inflate(R.layout.dialog_reboot_timer, null);
 
         txSubtitle = binding.findViewById(R.id.subTitle1);
-        txSubtitle.setText(getString(R.string.update_done_message, countValue));
         countValue = 10;
+        txSubtitle.setText(getString(R.string.update_done_message, countValue));
 
 
         Button btConfirma = binding.findViewById(R.id.btConfirm);
@@ -79,6 +79,13 @@ public class DialogRebootTimerFragment extends DialogFragment {
         timer.start();
 
         return dialog;
+    }
+
+    // A recreated dialog starts its own countdown.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     CountDownTimer timer = new CountDownTimer(TimeUnit.SECONDS.toMillis(11), TimeUnit.SECONDS.toMillis(1)) {

@@ -130,7 +130,7 @@ public class TestActivity extends AppCompatActivity {
 
         // Check if there's enough space to download the OTA update
         long availableBytes = Math.round((float) 0.98f * sdDown.getUsableSpace());
-        long neededBytes = destinationFile.length() / 1024;
+        long neededBytes = destinationFile.length();
 
         if (availableBytes - neededBytes <= 0) {
             Log.e(TAG, "Not enough free space to download the OTA update."

@@ -85,14 +85,13 @@ public class UpdateABDoneFragment extends Fragment {
                     //reset
                     mListener.onInstallationReset();
 
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
-                    txStatusTitle.setText(R.string.update_undone);
-                    txSubtitle.setText(R.string.update_reset_2);
+                    txStatusTitle.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            txStatusTitle.setText(R.string.update_undone);
+                            txSubtitle.setText(R.string.update_reset_2);
+                        }
+                    }, 3000);
                 }
 
             }

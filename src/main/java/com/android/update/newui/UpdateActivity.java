@@ -49,8 +49,8 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
     protected static final int UPDATE_AP_END = 6;
     protected static final int ERROR_AB = 7;
 
-    private static boolean isBound = false;
-    private static boolean isDCbound = false;
+    private boolean isBound = false;
+    private boolean isDCbound = false;
     Intent intent;
     private boolean isLocalAllowed = false;
     private boolean isDownloading = false;
@@ -139,7 +139,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
             UpdateActivity.this.isLocalAllowed = isLocalAllowed;
             intent.putExtra("com.android.update.extra.COMMAND", 1);
             intent.putExtra("EXTRA_IS_LOCAL_ALLOWED", UpdateActivity.this.isLocalAllowed);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     };
 
@@ -303,13 +303,13 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
             isLocalAllowed = Utils.getBooleanPreference(this, "PREF_ALLOW_LOCAL", false);
             intent.putExtra("com.android.update.extra.COMMAND", 1);
             intent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }else{
             Log.i(TAG, "Get configurations first, binding to box control...");
             ComponentName name = new ComponentName(getApplicationContext().getString(R.string.device_control_package),"com.android.devicecontrol.services.OTAOperationsService");
             Intent intent = new Intent(ACTION_BIND_OTA);
             intent.setComponent(name);
-            bindService(intent, serviceboxConnection, BIND_AUTO_CREATE);
+            isDCbound = bindService(intent, serviceboxConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -318,8 +318,11 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
         super.onStart();
         // command becomes 2 only through the intent path, where rom was also parsed, so rom is
         // dereferenced only on that path.
+        // A download already started (currentStatus PROGRESS) is left running.
         if(command == 2 && rom.isForceUpdate()){
-            onConfirmationClicked(false);
+            if(currentStatus != PROGRESS) {
+                onConfirmationClicked(false);
+            }
         }else {
             showLoading(true, isLocalAllowed);
         }
@@ -370,11 +373,15 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
         public void onError(String message, int errorCode) throws RemoteException {
             Log.e(TAG, "Error: "+message+" code: "+errorCode);
             // Posted to the main thread because it reads currentStatus and shows dialogs. Errors
-            // arriving in any state other than INITIAL_UI or PROGRESS are ignored.
+            // arriving in any state other than INITIAL_UI or PROGRESS, or once the activity is
+            // stopped or destroyed, are ignored.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if(getSupportFragmentManager().isStateSaved()){
+                        return;
+                    }
                     if(currentStatus == INITIAL_UI){
                         showLoading(false, isLocalAllowed);
                         showFailedDialog(currentStatus, -1);
@@ -393,7 +400,14 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
 
         @Override
         public void onReboot(boolean isLvds) throws RemoteException {
-            showRebootDialog(isLvds);
+            if(mHandler!=null) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showRebootDialog(isLvds);
+                    }
+                });
+            }
         }
 
 
@@ -450,8 +464,8 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
             }
         }
 
-        // unbindService is called only once a connection has reported onServiceConnected; isBound
-        // and isDCbound track that.
+        // unbindService is called only for a connection that was bound and has not reported a
+        // disconnection; isBound and isDCbound track that.
         if(serviceConnection!=null && isBound){
             unbindService(serviceConnection);
         }
@@ -527,6 +541,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                showFailedDialog(currentStatus, -1);
             }
 
         }
@@ -543,10 +558,13 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
             getSupportFragmentManager().beginTransaction().replace(R.id.settingsFragment, (CheckUpdateFragment) failedListener, "check_update")
                     .commit();
             Log.i(TAG, "Rom is null, checking updates...");
-            try {
-                iRemoteService.checkOTAUpdate(callbackUpdates);
-            } catch (RemoteException e) {
-                e.printStackTrace();
+            // Without a connected service no check starts here.
+            if(iRemoteService!=null) {
+                try {
+                    iRemoteService.checkOTAUpdate(callbackUpdates);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
             }
         }else{
             if(failedListener!=null){

@@ -99,7 +99,7 @@ public class UpdateProgressFragment extends Fragment implements IProgressListene
 
     @Override
     public void setIndeterminate(boolean indeterminate) {
-        progressBar.setIndeterminate(true);
+        progressBar.setIndeterminate(indeterminate);
     }
 
     /**

@@ -52,7 +52,6 @@ public class OTAUpdateService2 extends Service {
     private static final String EXTRA_VALIDATED_ROM = "EXTRA_VALIDATED_ROM";
     private static final String JSON_RESPONSE = "JSON_RESPONSE";
 
-    private static final String RECOVERY_COMMAND = "/cache/recovery/command";
     private static final String UPDATE_FILE = "update.zip";
     // Utils.deleteDownloadedFiles removes the downloads, which are named with this prefix.
     private static final String DOWNLOAD_PREFIX = "DB-J";
@@ -261,7 +260,7 @@ public class OTAUpdateService2 extends Service {
         String target = Utils.getCurrentDownloadPath() + UPDATE_FILE;
         try {
             Utils.copyFile(pkg.getAbsolutePath(), target, null);
-            Utils.createUpdateCommand(target, RECOVERY_COMMAND, wipeData);
+            Utils.createUpdateCommand(target, Utils.RECOVERY_COMMAND, wipeData);
         } catch (Exception e) {
             Log.e(TAG, "Cannot install " + pkg, e);
             call(() -> callback.onError("Cannot install " + pkg + ": " + e.getMessage(), -1));

@@ -55,6 +55,8 @@ public class Utils {
     public static final String PREF_CHECK_CONFIGS_PERIODICALLY = "PREF_CHECK_CONFIGS_PERIODICALLY";
     public static final String PREF_ALLOW_LOCAL = "PREF_ALLOW_LOCAL";
 
+    public static final String RECOVERY_COMMAND = "/cache/recovery/command";
+
     private static String currentDownloadPath;
 
     private static final int FILE_COPY_BUFFER_SIZE = 1024;
@@ -73,9 +75,9 @@ public class Utils {
     }
 
     public static void createUpdateCommand(String updatePackage, boolean wipeData) throws IOException {
-        // Asks for a cache wipe only for packages under /cache. For example, "/cache/u.zip" gives
-        // true and "/data/ota/u.zip" gives false.
-        createUpdateCommand(updatePackage, null, wipeData, updatePackage.startsWith("/cache"));
+        // Writes RECOVERY_COMMAND and asks for a cache wipe only for packages under /cache. For
+        // example, "/cache/u.zip" gives true and "/data/ota/u.zip" gives false.
+        createUpdateCommand(updatePackage, RECOVERY_COMMAND, wipeData, updatePackage.startsWith("/cache"));
     }
 
     public static void createUpdateCommand(String updatePackage, String command, boolean wipeData) throws IOException {
@@ -129,11 +131,12 @@ public class Utils {
         String commandPath = new StringBuilder(context.getExternalCacheDir().getAbsolutePath())
                 .append("/recovery/command").toString();
         File commandFile = new File(commandPath);
-        // A write failure is only logged, and the method returns true in every case.
+        // A write failure is logged and returns false.
         try {
             FileUtils.writeStringToFile(commandFile, cmd.toString(), "UTF-8", false);
         } catch (IOException e) {
             Log.e(TAG, "Cannot create " + commandFile.getAbsolutePath(), e);
+            return false;
         }
         return true;
     }
@@ -215,6 +218,8 @@ public class Utils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         String line = reader.readLine();
+        // also closes the process's streams
+        process.destroy();
 
         return line;
     }
@@ -262,8 +267,7 @@ public class Utils {
      */
     public static boolean isOtaAB(File upgradeFile) {
         boolean isAB = false;
-        try {
-            ZipFile zf = new ZipFile(upgradeFile);
+        try (ZipFile zf = new ZipFile(upgradeFile)) {
             Enumeration e = zf.entries();
             while (e.hasMoreElements()) {
                 ZipEntry ze = (ZipEntry) e.nextElement();
@@ -296,8 +300,7 @@ public class Utils {
         String type = Build.TYPE;
         String tag = Build.TAGS;
         boolean isOtaAB = false;
-        try {
-            ZipFile zip = new ZipFile(new File(formFile));
+        try (ZipFile zip = new ZipFile(new File(formFile))) {
             Enumeration enumeration = zip.entries();
             while (enumeration.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) enumeration.nextElement();
@@ -340,14 +343,14 @@ public class Utils {
         FileInputStream fis = null;
         try {
             File file = new File(desc);
-            // Any existing destination is deleted and recreated as readable and writable by all
-            // users.
+            // Any existing destination is deleted and recreated as readable by all users and
+            // writable by its owner only.
             if (file.exists()) {
                 file.delete();
             }
             file.createNewFile();
             file.setReadable(true,false);
-            file.setWritable(true,false);
+            file.setWritable(true,true);
             fis = new FileInputStream(new File(src));
             fromChannel = fis.getChannel();
             fos = new FileOutputStream(new File(desc));
@@ -407,11 +410,13 @@ public class Utils {
 
             currentDownloadPath = downloadPath;
         } catch (Exception e) {
-            // When downloadPath cannot be listed, the A/B package path is cleaned instead and
-            // becomes the current path.
+            // When downloadPath cannot be listed, the A/B package path is cleaned instead, unless
+            // that was it, and becomes the current path.
             Log.i(TAG, "No cache file, must be AB...");
             currentDownloadPath = Update.getInstance().getString(R.string.ota_package_path_ab);
-            deleteDownloadedFiles(currentDownloadPath);
+            if (!currentDownloadPath.equals(downloadPath)) {
+                deleteDownloadedFiles(currentDownloadPath);
+            }
         }
     }
 

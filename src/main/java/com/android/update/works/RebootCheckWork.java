@@ -71,6 +71,7 @@ public class RebootCheckWork extends Worker {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                getApplicationContext().unbindService(this);
             }
 
             @Override

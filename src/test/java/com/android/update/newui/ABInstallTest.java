@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import stubs.Host;
 
@@ -49,6 +52,8 @@ public class ABInstallTest extends Screens {
         assertEquals(app.getString(R.string.update_done), title(again).toString());
 
         clickOption(again, 1);
+        assertEquals(app.getString(R.string.update_done), title(again).toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(app.getString(R.string.update_undone), title(again).toString());
         assertEquals(0, service.getUpdateStatus());
 
@@ -69,5 +74,11 @@ public class ABInstallTest extends Screens {
         TextView message = ((DialogFailureFragment) fragment(activity, "TAG")).getDialog().findViewById(R.id.subTitle1);
         assertEquals(app.getString(R.string.error_ab), message.getText().toString());
         assertFalse(OTAUpdateService2.isAbRunning);
+
+        // the service process died: "try again" still shows the check screen
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(app, OTAUpdateService2.class));
+        clickDialog(activity, "TAG", R.id.btConfirm);
+        Host.waitFor(() -> fragment(activity, "check_update") != null);
     }
 }

@@ -22,7 +22,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +48,8 @@ public class InstallTest extends Screens {
     @Test
     public void downloadsAndRebootsIntoRecovery() throws Exception {
         File zip = Packages.full(new File(release, "B2.zip"), Packages.POST_BUILD);
-        UpdateActivity activity = launch();
+        ActivityController<UpdateActivity> controller = Robolectric.buildActivity(UpdateActivity.class).setup();
+        UpdateActivity activity = controller.get();
         Host.waitFor(() -> fragment(activity, "update_found") != null);
         clickOption(activity, 0);
         Host.waitFor(() -> rebootDialogShown(activity));
@@ -56,6 +59,8 @@ public class InstallTest extends Screens {
         assertEquals("--update_package=/cache/update.zip\n--locale=" + Locale.getDefault() + "\n",
                 FileUtils.readFileToString(COMMAND, StandardCharsets.UTF_8));
 
+        // recreated, as on a configuration change: one countdown, one reboot
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         assertEquals(Collections.singletonList("recovery"), shadowOf(power).getRebootReasons());

@@ -40,6 +40,8 @@ public abstract class Screens {
     @Before
     public void setUpHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        // as on Android, unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         release = tmp.newFolder("release");
         Host.device("B1", false);
         server = new UpdateServer(release, app.getString(R.string.update_server_url));

@@ -2,6 +2,7 @@ package com.android.update.newui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URL;
@@ -48,8 +50,13 @@ public class UpdateActivityTest extends Screens {
         Host.waitFor(() -> fragment(activity, "update_found") != null);
         assertEquals("New version: B2", ((TextView) activity.findViewById(R.id.subtitle)).getText().toString());
 
-        // the server is down: the failure dialog, whose "try again" checks again
+        // the server is down: the failure dialog, whose "try again" checks again; a check that
+        // fails once its screen is closed changes no screen
         server.close();
+        ActivityController<UpdateActivity> closed = Robolectric.buildActivity(UpdateActivity.class).setup();
+        Host.waitFor(() -> fragment(closed.get(), "TAG") != null);
+        clickDialog(closed.get(), "TAG", R.id.btConfirm);
+        closed.pause().stop().destroy();
         UpdateActivity failed = launch();
         Host.waitFor(() -> fragment(failed, "TAG") != null);
         server = new UpdateServer(release, app.getString(R.string.update_server_url));
@@ -60,11 +67,17 @@ public class UpdateActivityTest extends Screens {
     @Test
     public void launchesWithValidatedRom() throws Exception {
         Packages.full(new File(release, "B2.zip"), Packages.POST_BUILD);
-        // a forced rom with COMMAND 2 downloads without a click
-        UpdateActivity forced = launchWith(validatedRom(true), 2);
-        Host.waitFor(() -> rebootDialogShown(forced));
+        // after a screen opened through the device control, a forced rom with COMMAND 2
+        // downloads without a click, and closing undoes only its own binding
+        Host.bindUpdateService(app, new Intent(app, OTAUpdateService2.class));
+        Robolectric.buildActivity(UpdateActivity.class).setup().destroy();
+        ActivityController<UpdateActivity> forced = launchWith(validatedRom(true), 2);
+        Host.waitFor(() -> rebootDialogShown(forced.get()));
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        forced.destroy();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
 
-        UpdateActivity notForced = launchWith(validatedRom(false), 2);
+        UpdateActivity notForced = launchWith(validatedRom(false), 2).get();
         Host.waitFor(() -> fragment(notForced, "update_found") != null);
         assertNull(fragment(notForced, "progress"));
     }
@@ -78,11 +91,11 @@ public class UpdateActivityTest extends Screens {
         return bundle;
     }
 
-    private UpdateActivity launchWith(Bundle rom, int command) {
+    private ActivityController<UpdateActivity> launchWith(Bundle rom, int command) {
         Host.bindUpdateService(app, new Intent(app, OTAUpdateService2.class).putExtra("EXTRA_VALIDATED_ROM", rom));
         Intent launch = new Intent(app, UpdateActivity.class)
                 .putExtra("EXTRA_VALIDATED_ROM", rom)
                 .putExtra("com.android.update.extra.COMMAND", command);
-        return Robolectric.buildActivity(UpdateActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(UpdateActivity.class, launch).setup();
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -39,6 +41,8 @@ public class UtilsTest {
         Utils.createUpdateCommand("/data/u.zip", command.getPath(), true);
         // from Android 11 on, no --wipe_cache
         assertEquals("--update_package=/data/u.zip\n--wipe_data\n" + locale, read(command));
+        Utils.createUpdateCommand("/cache/u.zip", false);
+        assertEquals("--update_package=/cache/u.zip\n" + locale, read(new File("/cache/recovery/command")));
 
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(Utils.createUpdateCommand(context, "/cache/u.zip", true));
@@ -64,6 +68,7 @@ public class UtilsTest {
         assertEquals(1024, target.length());
         Utils.copyFile(ours.getPath(), target.getPath(), null);
         assertTrue(FileUtils.contentEquals(ours, target));
+        assertFalse(Files.getPosixFilePermissions(target.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
@@ -89,6 +94,16 @@ public class UtilsTest {
 
         Utils.deleteDownloadedFiles(new File(folder, "missing").getPath());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ota_package_path_ab), Utils.getCurrentDownloadPath());
+
+        // the A/B folder missing too: nothing to delete
+        File ab = new File(Utils.getCurrentDownloadPath());
+        File aside = new File(ab.getPath() + ".aside");
+        assertTrue(ab.renameTo(aside));
+        try {
+            Utils.deleteDownloadedFiles(new File(folder, "missing").getPath());
+        } finally {
+            aside.renameTo(ab);
+        }
     }
 
     @Test
