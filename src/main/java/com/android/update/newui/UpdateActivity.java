@@ -558,14 +558,8 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
             getSupportFragmentManager().beginTransaction().replace(R.id.settingsFragment, (CheckUpdateFragment) failedListener, "check_update")
                     .commit();
             Log.i(TAG, "Rom is null, checking updates...");
-            // Without a connected service no check starts here.
-            if(iRemoteService!=null) {
-                try {
-                    iRemoteService.checkOTAUpdate(callbackUpdates);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                }
-            }
+            // checkUpdates starts no check without a connected service.
+            checkUpdates();
         }else{
             if(failedListener!=null){
                 failedListener.onTryAgain();
