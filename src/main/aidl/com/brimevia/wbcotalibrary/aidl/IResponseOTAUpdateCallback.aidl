@@ -7,5 +7,5 @@ interface IResponseOTAUpdateCallback {
     void onUpdateResult(in Bundle map);
     void onProgress(int progress);
     void onError(String message, int errorCode);
-    void onReboot(boolean isLvds);
+    void onReboot(boolean isAB);
 }

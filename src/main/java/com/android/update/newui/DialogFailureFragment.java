@@ -16,7 +16,7 @@ import com.android.update.R;
 public class DialogFailureFragment extends DialogFragment {
     private static String EXTRA_ITEM = "extra_item";
     private static String EXTRA_MESSAGE = "extra_message";
-    private int currentStatus = 1;
+    private int currentStatus = UpdateActivity.INITIAL_UI;
     private int customErrorMessage = -1;
 
     private ICheckUpdateListener listener;
@@ -75,8 +75,8 @@ public class DialogFailureFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 Log.i("TestW", "currentStatus: " + currentStatus);
-                // status 2: confirm again instead of reporting a failure
-                if (currentStatus == 2) {
+                // a failed download is confirmed again instead of reporting a failure
+                if (currentStatus == UpdateActivity.PROGRESS) {
                     dialog.dismiss();
                     listener.onConfirmationClicked(false);
                 } else {

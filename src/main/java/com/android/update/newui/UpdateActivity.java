@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.update.R;
 import com.android.update.services.OTAUpdateService2;
+import com.android.update.utils.UpdateManager;
 import com.android.update.utils.Utils;
 import com.brimevia.services.newapiretrofit.models.Rom;
 import com.brimevia.services.volley.GsonInstance;
@@ -46,7 +47,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
     protected static final int FORCE_UPDATE = 3;
     protected static final int CHANGE_TO_AB = 4;
     protected static final int PROGRESS_AB = 5;
-    protected static final int UPDATE_AP_END = 6;
+    protected static final int UPDATE_AB_END = 6;
     protected static final int ERROR_AB = 7;
 
     private boolean isBound = false;
@@ -90,7 +91,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
                 case PROGRESS_AB:
                     onProgressAB(msg.arg2);
                     break;
-                case UPDATE_AP_END:
+                case UPDATE_AB_END:
                     showABInfoUI();
                     break;
                 case ERROR_AB:
@@ -113,19 +114,19 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
      */
     private IResponseConfigsCallback mCallbackConfigs = new IResponseConfigsCallback.Stub() {
         @Override
-        public void onConfigsResultSchedule(boolean silent_ota, int delay_time, boolean isAB, boolean isLocalAllowed) throws RemoteException {
+        public void onConfigsResultSchedule(boolean otaEnabled, int interval, boolean isMaintenanceTime, boolean isLocalAllowed) throws RemoteException {
             Log.i(TAG, "onConfigsResultSchedule Thread: "+Thread.currentThread());
             startOtaService(isLocalAllowed);
         }
 
         @Override
-        public void onConfigsResult(boolean silent_ota,int  delay_time, boolean isLocalAllowed) throws RemoteException {
+        public void onConfigsResult(boolean otaEnabled, int interval, boolean isLocalAllowed) throws RemoteException {
             Log.i(TAG, "onConfigsResult Thread: "+Thread.currentThread());
             startOtaService(isLocalAllowed);
         }
 
         @Override
-        public void onResult(boolean silent_ota, int delay_time, boolean isSchedule, boolean isAB, boolean isPreBackup, boolean isLocalAllowed) throws RemoteException {
+        public void onResult(boolean isOtaEnabled, int interval, boolean isMaintenanceTime, boolean isWindowForceOta, boolean isInTimeWindow, boolean isLocalAllowed) throws RemoteException {
             startOtaService(isLocalAllowed);
         }
 
@@ -183,7 +184,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
                         mHandler.sendMessage(msg2);
                         break;
                     default:
-                        mHandler.sendEmptyMessage(UPDATE_AP_END);
+                        mHandler.sendEmptyMessage(UPDATE_AB_END);
                         break;
                 }
             }else{
@@ -194,7 +195,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
         @Override
         public void onEnd() throws RemoteException {
             if(mHandler!=null) {
-                mHandler.sendEmptyMessage(UPDATE_AP_END);
+                mHandler.sendEmptyMessage(UPDATE_AB_END);
             }
         }
     };
@@ -252,9 +253,9 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
                 iRemoteService = IWBCOTAService.Stub.asInterface(service);
                 isBound = true;
                 try {
-                    // A service status of 4 skips the update check and goes straight to the end
-                    // screen.
-                    if(iRemoteService.getUpdateStatus()==4 && callback!=null){
+                    // An A/B update already applied skips the update check and goes straight to
+                    // the end screen.
+                    if(iRemoteService.getUpdateStatus()==UpdateManager.STATE_APPLIED && callback!=null){
                         Log.i(TAG, "Showing end");
                         callback.onEnd();
                     } else if (rom == null){
@@ -306,7 +307,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
             isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }else{
             Log.i(TAG, "Get configurations first, binding to box control...");
-            ComponentName name = new ComponentName(getApplicationContext().getString(R.string.device_control_package),"com.android.devicecontrol.services.OTAOperationsService");
+            ComponentName name = new ComponentName(getApplicationContext().getString(R.string.device_control_package), Utils.BOX_CONTROL_SER);
             Intent intent = new Intent(ACTION_BIND_OTA);
             intent.setComponent(name);
             isDCbound = bindService(intent, serviceboxConnection, BIND_AUTO_CREATE);
@@ -399,12 +400,12 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
         }
 
         @Override
-        public void onReboot(boolean isLvds) throws RemoteException {
+        public void onReboot(boolean isAB) throws RemoteException {
             if(mHandler!=null) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showRebootDialog(isLvds);
+                        showRebootDialog(isAB);
                     }
                 });
             }
@@ -591,11 +592,11 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
         failureFragment.show(getSupportFragmentManager(), "TAG");
     }
 
-    private void showRebootDialog(boolean isLvds) {
+    private void showRebootDialog(boolean isAB) {
         if(getSupportFragmentManager().isDestroyed()){
             return;
         }
-        DialogRebootTimerFragment rebootTimerFragment = DialogRebootTimerFragment.newInstance(isLvds);
+        DialogRebootTimerFragment rebootTimerFragment = DialogRebootTimerFragment.newInstance(isAB);
         // The reboot countdown cannot be dismissed with back or an outside touch.
         rebootTimerFragment.setCancelable(false);
         rebootTimerFragment.show(getSupportFragmentManager(),"TAG2");

@@ -176,10 +176,10 @@ public class ConnectionService extends Service {
     private void bindService() {
         Log.i(TAG, "Binding to device control service...");
         Context otaClientContext = getApplicationContext();
-        String package_name = otaClientContext.getString(R.string.device_control_package);
+        String packageName = otaClientContext.getString(R.string.device_control_package);
         // The target is an explicit component, so the action alone does not select the service.
         // The package name comes from a resource.
-        ComponentName cn = new ComponentName(package_name, "com.android.devicecontrol.services.OTAOperationsService");
+        ComponentName cn = new ComponentName(packageName, Utils.BOX_CONTROL_SER);
         Intent it = new Intent(ACTION_OTA);
         it.setComponent(cn);
         bindService(it, serviceConnection, BIND_AUTO_CREATE);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.update.Packages;
 import com.android.update.R;
 import com.android.update.services.OTAUpdateService2;
+import com.android.update.utils.UpdateManager;
 import com.brimevia.wbcotalibrary.aidl.IWBCOTAService;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ import java.util.List;
 
 import stubs.Host;
 
-/** Job 3: an A/B package applied through UpdateManager and update_engine. */
+/** An A/B package applied through UpdateManager and update_engine. */
 @RunWith(RobolectricTestRunner.class)
 public class ABInstallTest extends Screens {
 
@@ -44,7 +45,7 @@ public class ABInstallTest extends Screens {
         Host.waitFor(() -> rebootDialogShown(activity) && activity.findViewById(R.id.lv_options) != null);
         assertEquals(app.getString(R.string.update_done), title(activity).toString());
         assertTrue(new File("/data/ota_package/update.zip").isFile());
-        assertEquals(4, service.getUpdateStatus());
+        assertEquals(UpdateManager.STATE_APPLIED, service.getUpdateStatus());
 
         // opened again while the update waits for the reboot: the done screen at once
         UpdateActivity again = launch();
@@ -55,7 +56,7 @@ public class ABInstallTest extends Screens {
         assertEquals(app.getString(R.string.update_done), title(again).toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(app.getString(R.string.update_undone), title(again).toString());
-        assertEquals(0, service.getUpdateStatus());
+        assertEquals(UpdateManager.STATE_IDLE, service.getUpdateStatus());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
