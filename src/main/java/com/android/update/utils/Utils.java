@@ -214,7 +214,7 @@ public class Utils {
      */
     public static String getSystemProp(String propName) throws IOException {
 
-        java.lang.Process process = Runtime.getRuntime().exec(new String[]{SYSTEM_PROPERTIES, propName});
+        Process process = Runtime.getRuntime().exec(new String[]{SYSTEM_PROPERTIES, propName});
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
         String line = reader.readLine();
@@ -247,16 +247,16 @@ public class Utils {
         return isAB;
     }
 
-    public static boolean getBooleanPreference(Context context, String preference, boolean b) {
+    public static boolean getBooleanPreference(Context context, String preference, boolean defaultValue) {
         android.content.SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        return sharedPref.getBoolean(preference, b);
+        return sharedPref.getBoolean(preference, defaultValue);
     }
 
-    public static void saveBooleanPreference(Context context, String preference, boolean b) {
+    public static void saveBooleanPreference(Context context, String preference, boolean value) {
         android.content.SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // apply() updates memory at once and writes to disk in the background.
-        sharedPref.edit().putBoolean(preference, b).apply();
+        sharedPref.edit().putBoolean(preference, value).apply();
     }
 
 
@@ -268,9 +268,9 @@ public class Utils {
     public static boolean isOtaAB(File upgradeFile) {
         boolean isAB = false;
         try (ZipFile zf = new ZipFile(upgradeFile)) {
-            Enumeration e = zf.entries();
+            Enumeration<? extends ZipEntry> e = zf.entries();
             while (e.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) e.nextElement();
+                ZipEntry ze = e.nextElement();
                 if (ze.getName().equals("META-INF/com/android/metadata")) {
                     InputStream ins = zf.getInputStream(ze);
                     BufferedReader in = new BufferedReader(
@@ -288,22 +288,21 @@ public class Utils {
                     break;
                 }
             }
-            zf.close();
-        }catch(    Exception e){
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return isAB;
     }
-    private static boolean checkZip(String formFile) {
+    private static boolean checkZip(String path) {
         // the package's post-build must match this device's name, build type and tags
         String device = Build.DEVICE;
         String type = Build.TYPE;
         String tag = Build.TAGS;
-        boolean isOtaAB = false;
-        try (ZipFile zip = new ZipFile(new File(formFile))) {
-            Enumeration enumeration = zip.entries();
+        boolean matchesDevice = false;
+        try (ZipFile zip = new ZipFile(new File(path))) {
+            Enumeration<? extends ZipEntry> enumeration = zip.entries();
             while (enumeration.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) enumeration.nextElement();
+                ZipEntry entry = enumeration.nextElement();
                 if (entry.getName().equals("META-INF/com/android/metadata")) {
                     InputStream ins = zip.getInputStream(entry);
                     BufferedReader in = new BufferedReader(
@@ -312,7 +311,7 @@ public class Utils {
                     while (line != null) {
                         if (line.startsWith("post-build=") && line.contains(device) && line.contains(type)
                                 && line.contains(tag)) {
-                            isOtaAB =true;
+                            matchesDevice = true;
                             break;
                         }
 
@@ -322,27 +321,26 @@ public class Utils {
                     break;
                 }
             }
-            zip.close();
-            return isOtaAB;
+            return matchesDevice;
         } catch (Exception e) {
             e.printStackTrace();
-            return isOtaAB;
+            return matchesDevice;
         }
     }
 
 
-    public static void copyFile(String src, String desc, CallbackChecker oCheck) throws Exception {
-        // Packages that fail the metadata check are rejected before desc is touched.
+    public static void copyFile(String src, String dest, CallbackChecker oCheck) throws Exception {
+        // Packages that fail the metadata check are rejected before dest is touched.
         if (!checkZip(src)) {
             throw new RuntimeException("File Error");
         }
-        Log.i(TAG, "copyFile from " + src + " to " + desc);
+        Log.i(TAG, "copyFile from " + src + " to " + dest);
         FileChannel fromChannel = null;
         FileChannel toChannel = null;
         FileOutputStream fos = null;
         FileInputStream fis = null;
         try {
-            File file = new File(desc);
+            File file = new File(dest);
             // Any existing destination is deleted and recreated as readable by all users and
             // writable by its owner only.
             if (file.exists()) {
@@ -353,15 +351,15 @@ public class Utils {
             file.setWritable(true,true);
             fis = new FileInputStream(new File(src));
             fromChannel = fis.getChannel();
-            fos = new FileOutputStream(new File(desc));
+            fos = new FileOutputStream(new File(dest));
             toChannel = fos.getChannel();
             long size = fromChannel.size();
             long left = size;
-            long writtalen = 0;
+            long written = 0;
             // Copies in 1024-byte chunks so oCheck can stop between chunks. Stopping leaves a
             // partial file and raises no error. A 2500-byte file takes transfers of 1024, 1024 and
             // 452.
-            while (writtalen < size) {
+            while (written < size) {
                 if (oCheck != null && oCheck.checkrunning()) {
                     Log.d("Update", "copy file interrupt");
                     break;
@@ -371,13 +369,13 @@ public class Utils {
                 if (left < FILE_COPY_BUFFER_SIZE) {
                     count = left;
                 }
-                // Writes at absolute position writtalen in the destination. The source is read
+                // Writes at absolute position written in the destination. The source is read
                 // from its own position, which advances.
-                long byteWrite = toChannel.transferFrom(fromChannel, writtalen, count);
-                writtalen += byteWrite;
-                left -= byteWrite;
+                long transferred = toChannel.transferFrom(fromChannel, written, count);
+                written += transferred;
+                left -= transferred;
             }
-            Log.d("Update", "already copy " + writtalen + " from " + size);
+            Log.d("Update", "already copy " + written + " from " + size);
         }  finally {
             // Close failures are printed and swallowed, so they never replace an exception from
             // the copy.
@@ -396,7 +394,7 @@ public class Utils {
         try {
             // Only files directly in downloadPath whose names start with "DB-J" are deleted. The
             // null directory filter keeps subdirectories out of the scan.
-            Iterator it = FileUtils.iterateFiles(new File(downloadPath), new AbstractFileFilter() {
+            Iterator<File> it = FileUtils.iterateFiles(new File(downloadPath), new AbstractFileFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
                     return name.startsWith("DB-J");
@@ -404,7 +402,7 @@ public class Utils {
             }, null);
 
             while (it.hasNext()) {
-                File file = (File) it.next();
+                File file = it.next();
                 FileUtils.deleteQuietly(file);
             }
 
