@@ -26,7 +26,8 @@ public class JobPoolingOTAUpdateWork extends Worker {
 
     public static final String TAG = "JobPoolingOTAUpdateWork";
 
-    public static final String EXTRA_IS_TIME_WIDOW = "EXTRA_IS_TIME_WIDOW";
+    // The key keeps the spelling that work already stored by WorkManager holds.
+    public static final String EXTRA_IS_TIME_WINDOW = "EXTRA_IS_TIME_WIDOW";
     public static final String EXTRA_MAINTENANCE_ACTIVE = "EXTRA_MAINTENANCE_ACTIVE";
     private static final String EXTRA_IS_WINDOW_FORCE = "EXTRA_IS_WINDOW_FORCE";
     public static final String EXTRA_ALLOW_LOCAL = "EXTRA_ALLOW_LOCAL";
@@ -43,7 +44,7 @@ public class JobPoolingOTAUpdateWork extends Worker {
     public static void enqueueRequest(int interval, boolean maintenance, boolean isWindow, boolean allowLocal) {
 
         Data data = new Data.Builder()
-                .putBoolean(EXTRA_IS_TIME_WIDOW, isWindow)
+                .putBoolean(EXTRA_IS_TIME_WINDOW, isWindow)
                 .putBoolean(EXTRA_MAINTENANCE_ACTIVE, maintenance)
                 .putBoolean(EXTRA_ALLOW_LOCAL, allowLocal)
                 .build();
@@ -52,7 +53,7 @@ public class JobPoolingOTAUpdateWork extends Worker {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        PeriodicWorkRequest saveRequest =
+        PeriodicWorkRequest checkRequest =
                 new PeriodicWorkRequest.Builder(JobPoolingOTAUpdateWork.class, interval, TimeUnit.HOURS)
                         .setInputData(data)
                         .setConstraints(myConstraints)
@@ -60,7 +61,7 @@ public class JobPoolingOTAUpdateWork extends Worker {
 
         WorkManager.getInstance(Update.getInstance())
                 .enqueueUniquePeriodicWork(
-                        TAG, ExistingPeriodicWorkPolicy.REPLACE, saveRequest
+                        TAG, ExistingPeriodicWorkPolicy.REPLACE, checkRequest
                 );
     }
 
@@ -77,7 +78,7 @@ public class JobPoolingOTAUpdateWork extends Worker {
     public static void enqueueRequest2(int interval, boolean maintenance, boolean isForce, boolean isWindow, boolean allowLocal) {
 
         Data data = new Data.Builder()
-                .putBoolean(EXTRA_IS_TIME_WIDOW, isWindow)
+                .putBoolean(EXTRA_IS_TIME_WINDOW, isWindow)
                 .putBoolean(EXTRA_MAINTENANCE_ACTIVE, maintenance)
                 .putBoolean(EXTRA_ALLOW_LOCAL, allowLocal)
                 .putBoolean(EXTRA_IS_WINDOW_FORCE, isForce)
@@ -87,7 +88,7 @@ public class JobPoolingOTAUpdateWork extends Worker {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        PeriodicWorkRequest saveRequest =
+        PeriodicWorkRequest checkRequest =
                 new PeriodicWorkRequest.Builder(JobPoolingOTAUpdateWork.class, interval, TimeUnit.HOURS)
                         .setInputData(data)
                         .setConstraints(myConstraints)
@@ -95,7 +96,7 @@ public class JobPoolingOTAUpdateWork extends Worker {
 
         WorkManager.getInstance(Update.getInstance())
                 .enqueueUniquePeriodicWork(
-                        TAG, ExistingPeriodicWorkPolicy.REPLACE, saveRequest
+                        TAG, ExistingPeriodicWorkPolicy.REPLACE, checkRequest
                 );
     }
 
@@ -104,7 +105,7 @@ public class JobPoolingOTAUpdateWork extends Worker {
     @Override
     public Result doWork() {
         // Keys that were never stored default to false.
-        boolean isWindow = getInputData().getBoolean(EXTRA_IS_TIME_WIDOW, false);
+        boolean isWindow = getInputData().getBoolean(EXTRA_IS_TIME_WINDOW, false);
         boolean maintenance = getInputData().getBoolean(EXTRA_MAINTENANCE_ACTIVE, false);
         boolean allowLocal = getInputData().getBoolean(EXTRA_ALLOW_LOCAL, false);
         boolean isForce = getInputData().getBoolean(EXTRA_IS_WINDOW_FORCE, false);
