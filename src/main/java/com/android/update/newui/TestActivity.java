@@ -83,7 +83,7 @@ public class TestActivity extends AppCompatActivity {
         Log.d(TAG, "Downloading file " + url);
 
         DownloadRequest downloadRequest = new DownloadRequest(Uri.parse(url.trim()))
-                .setRetryPolicy(new DefaultRetryPolicy(5000, 10, (float) 1.5))
+                .setRetryPolicy(new DefaultRetryPolicy(5000, 10, 1.5f))
                 .setDestinationURI(Uri.parse(destinationFile.getAbsolutePath()))
                 .setDownloadContext(destinationFile.getName())
                 .setStatusListener(new DownloadStatusListenerV1() {
@@ -119,17 +119,15 @@ public class TestActivity extends AppCompatActivity {
 
     private File prepareDestinationForFile(String url) throws RemoteException {
         int index = url.lastIndexOf('/');
-        int length = url.length();
-        String fileName = url.substring(index, length);
+        String fileName = url.substring(index);
 
         Utils.deleteDownloadedFiles(getString(R.string.zip_install_path));
 
-        File destinationFile;
         File sdDown = new File(Utils.getCurrentDownloadPath());
-        destinationFile = new File(sdDown, fileName);
+        File destinationFile = new File(sdDown, fileName);
 
         // Check if there's enough space to download the OTA update
-        long availableBytes = Math.round((float) 0.98f * sdDown.getUsableSpace());
+        long availableBytes = Math.round(0.98f * sdDown.getUsableSpace());
         long neededBytes = destinationFile.length();
 
         if (availableBytes - neededBytes <= 0) {

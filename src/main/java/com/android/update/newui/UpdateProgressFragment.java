@@ -38,8 +38,7 @@ public class UpdateProgressFragment extends Fragment implements IProgressListene
     }
 
     public static UpdateProgressFragment newInstance() {
-        UpdateProgressFragment fragment = new UpdateProgressFragment();
-        return fragment;
+        return new UpdateProgressFragment();
     }
 
     /**

@@ -185,7 +185,7 @@ public class OTAUpdateService2 extends Service {
             Utils.deleteDownloadedFiles(getString(R.string.zip_install_path));
             File destination = new File(Utils.getCurrentDownloadPath(), DOWNLOAD_PREFIX + Uri.parse(path).getLastPathSegment());
             DownloadRequest request = new DownloadRequest(Uri.parse(path.trim()))
-                    .setRetryPolicy(new DefaultRetryPolicy(5000, 10, (float) 1.5))
+                    .setRetryPolicy(new DefaultRetryPolicy(5000, 10, 1.5f))
                     .setDestinationURI(Uri.parse(destination.getAbsolutePath()))
                     .setStatusListener(new DownloadStatusListenerV1() {
                         @Override
