@@ -43,7 +43,7 @@ import java.util.List;
 import stubs.Host;
 import stubs.UpdateServer;
 
-/** Jobs 6 to 9: configuration, background check, reboot check and the test download screen. */
+/** Configuration, background check, reboot check and the test download screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     @Rule

@@ -34,7 +34,7 @@ import java.util.Locale;
 
 import stubs.Host;
 
-/** Jobs 2 and 4: download and install, and a local update. */
+/** Download and install, and a local update. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest extends Screens {
     private static final File COMMAND = new File("/cache/recovery/command");

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import stubs.Host;
 import stubs.UpdateServer;
 
-/** Jobs 1 and 5: checking for updates, and a launch with a validated rom. */
+/** Checking for updates, and a launch with a validated rom. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest extends Screens {
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import stubs.Host;
 
-/** Job 10: the rules of Utils that the jobs rest on. */
+/** The rules of Utils that the update flow rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     @Rule
