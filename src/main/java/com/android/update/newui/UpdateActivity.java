@@ -134,7 +134,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
         // same value in onCreate. COMMAND 1 is the same command value used by the direct binding
         // path in onCreate.
         private void startOtaService(boolean isLocalAllowed) {
-            Utils.saveBooleanPreference(getApplicationContext(), "PREF_ALLOW_LOCAL", isLocalAllowed);
+            Utils.saveBooleanPreference(getApplicationContext(), Utils.PREF_ALLOW_LOCAL, isLocalAllowed);
             intent = new Intent(UpdateActivity.this, OTAUpdateService2.class);
             Log.i(TAG, "Starting ota update service binding...");
             UpdateActivity.this.isLocalAllowed = isLocalAllowed;
@@ -301,7 +301,7 @@ public class UpdateActivity extends FragmentActivity implements ICheckUpdateList
             Log.i(TAG, "Starting ota update service binding...");
             // The preference saved by startOtaService takes precedence over the
             // EXTRA_IS_LOCAL_ALLOWED value read above.
-            isLocalAllowed = Utils.getBooleanPreference(this, "PREF_ALLOW_LOCAL", false);
+            isLocalAllowed = Utils.getBooleanPreference(this, Utils.PREF_ALLOW_LOCAL, false);
             intent.putExtra("com.android.update.extra.COMMAND", 1);
             intent.putExtra("EXTRA_IS_LOCAL_ALLOWED", isLocalAllowed);
             isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);

@@ -82,7 +82,7 @@ public class ConnectionService extends Service {
                     " interval = "+interval +
                     " isInTimeWindow="+ isInTimeWindow +
                     " allowLocal= " + allowLocal);
-            Utils.saveBooleanPreference(getApplicationContext(), "PREF_ALLOW_LOCAL", allowLocal);
+            Utils.saveBooleanPreference(getApplicationContext(), Utils.PREF_ALLOW_LOCAL, allowLocal);
 
             try {
                 // The 20-second wait runs on the thread that delivered the callback. The
@@ -111,7 +111,7 @@ public class ConnectionService extends Service {
                     " isMaintenanceEnabled= " + isMaintenanceTime+
                     " isWindowForceOta=" + isWindowForceOta
             );
-            Utils.saveBooleanPreference(getApplicationContext(), "PREF_ALLOW_LOCAL", allowLocal);
+            Utils.saveBooleanPreference(getApplicationContext(), Utils.PREF_ALLOW_LOCAL, allowLocal);
 
             try {
                 Thread.sleep(20*1000);
